@@ -76,7 +76,7 @@ public class GinotaServer {
 		case "/sms/bulk":
 			StringBuilder json = new StringBuilder();
 			for (String dstAddr : params.get("dstAddrs").split(",")) {
-				json.append(json.length() == 0 ? "[" : ",").append("{\"dstAddr\":\"").append(dstAddr).append("\",")
+				json.append(json.length() == 0 ? "[" : ",").append("{dstAddr:\"").append(dstAddr).append("\",")
 						.append(result(deliver(dstAddr, content), newId(), parts(content), "0", "Ok").substring(1));
 			}
 			return json.append("]").toString();
@@ -100,7 +100,7 @@ public class GinotaServer {
 	}
 
 	private static String result(String smsId, String requestId, int totalSms, String statusCode, String statusDesc) {
-		return String.format("{\"smsId\":%s,\"requestId\":%s,\"totalSms\":%d,\"statusCode\":\"%s\",\"statusDesc\":\"%s\"}",
+		return String.format("{smsId:%s,requestId:%s,totalSms:%d,statusCode:\"%s\",statusDesc:\"%s\"}",
 				quote(smsId), quote(requestId), totalSms, statusCode, statusDesc);
 	}
 

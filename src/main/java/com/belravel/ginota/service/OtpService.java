@@ -329,6 +329,7 @@ public class OtpService {
 		ObjectMapper objectMapper = new ObjectMapper();
 
 		try {
+			objectMapper.configure(JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES, true);
 			resultBean = objectMapper.readValue(json, ResultBean.class);
 		} catch (Exception ex) {
 			if (ex.getMessage().contains("Unexpected character")) {
