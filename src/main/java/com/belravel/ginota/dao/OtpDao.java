@@ -35,7 +35,7 @@ public class OtpDao {
 	}
 
 	//the row of the OTP ID created less than validity seconds ago, null when there is none
-	public ResultBean getRequestIdByOrderId(Connection conn, OTPBean bean, int validity) throws Exception {
+	public ResultBean getRequestIdByOtpId(Connection conn, OTPBean bean, int validity) throws Exception {
 		ResultBean resultBean = null;
 
 		try (PreparedStatement stmt = conn.prepareStatement("SELECT REQUEST_ID, CREATE_DATETIME, CURRENT TIMESTAMP " +
@@ -51,7 +51,7 @@ public class OtpDao {
 				}
 			}
 		} catch (Exception e) {
-			throw new Exception("getRequestIdByOrderId : Error :" + e);
+			throw new Exception("getRequestIdByOtpId : Error :" + e);
 		}
 
 		return resultBean;

@@ -55,7 +55,7 @@ public class OtpService {
 				if ((otpBean.getOtpId() == null) || (otpBean.getOtpId().equalsIgnoreCase(""))) {
 					otpExist = false;
 				} else {
-					otpExist = (dao.getRequestIdByOrderId(conn, otpBean, PropBean.getOtpValidity(getExtByCompanyName(otpBean.getCompanyName()))) != null);
+					otpExist = (dao.getRequestIdByOtpId(conn, otpBean, PropBean.getOtpValidity(getExtByCompanyName(otpBean.getCompanyName()))) != null);
 				}
 				
 				//check for any existing OTPID
@@ -77,7 +77,7 @@ public class OtpService {
 				}
 				
 				//retrieve the correct datetime from DB
-				dbResultBean = dao.getRequestIdByOrderId(conn, resultBean, PropBean.getOtpValidity(getExtByCompanyName(otpBean.getCompanyName())));
+				dbResultBean = dao.getRequestIdByOtpId(conn, resultBean, PropBean.getOtpValidity(getExtByCompanyName(otpBean.getCompanyName())));
 				resultBean.setCreateDatetime(dbResultBean.getCreateDatetime());
 				resultBean.setCurrentDatetime(dbResultBean.getCurrentDatetime());
 			}
@@ -95,7 +95,7 @@ public class OtpService {
 		try {
 			OtpDao dao = new OtpDao();
 			
-			resultBean = dao.getRequestIdByOrderId(conn, verifyBean, PropBean.getOtpValidity(getExtByCompanyName(verifyBean.getCompanyName())));
+			resultBean = dao.getRequestIdByOtpId(conn, verifyBean, PropBean.getOtpValidity(getExtByCompanyName(verifyBean.getCompanyName())));
 			if (resultBean != null) {
 				resultBean = getResultBeanbyString(new HttpManager().httpGet(PropBean.getVerifyURL(), getVerifyOTPParam(verifyBean, resultBean.getRequestId())));
 				updateUsedPin(conn, verifyBean);
