@@ -11,7 +11,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 
-//The caller's part: java com.belravel.ginota.Example <job> '<json bean>'
+//The caller's part: java com.belravel.ginota.Example <method> '<json bean>'
 public class Example {
 	//opens the database and creates the tables when OTP_INTERFACE is missing
 	public static Connection getConnection(String url) throws Exception {
